@@ -1,0 +1,987 @@
+package com.ixlador.crbtandroid.SpecificBT;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.ixlador.crbtandroid.SpecificBT.Utilities.BLEDataBank;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+// The actual implementation of a single Bluetooth connection flow.
+public class BLE extends AbsBluetooth {
+    //TODO: I should redo all of this with Thread.sleep(xx)
+
+    
+    //O2Ring service and characteristic
+    public static final UUID service_uuid_O2RING = UUID.fromString("");
+    public static final UUID write_uuid_O2RING = UUID.fromString("");
+
+    public static final UUID notify_uuid_O2RING = UUID.fromString("");
+
+    private static final char[] Table_CRC8 = {};
+
+    private byte counter;
+
+    private BluetoothLeScanner mScanner;
+    private int freq;
+
+    // state machine variables
+    private String state;
+    private boolean beingWritten = false;
+    private boolean IsXSens = false;
+    private Map<String, BluetoothGatt> mDeviceGattMap = null;
+    private BLEDataBank mDataBank = new BLEDataBank();
+    private boolean found = false;
+    private int scan_attempt = 0;
+    private int stored_scan_attempt = 0;
+    private int conn_attempt = 0;
+    private boolean logged_fw = false;
+    private boolean reset = false;
+    private long lastSample = 0;
+    private int logLevel = 0;
+
+    // scan setup variable
+    private ScanCallback mScanCallback;
+
+    // connection kill
+    private BroadcastReceiver mReceiver = null;
+
+
+    //var to keep track of devices in Unity
+    private String deviceName = "";
+    private String debugLogs;
+
+    // for the data packet
+    private byte[] dataPacket = null;
+    private byte[] batteryPacket = null;
+    private ArrayList<Long> pck_times;
+
+    //Var to know if O2Ring or BLEB / XSens are connected
+    private boolean isO2Ring = false;
+
+    //Var to store data received from O2Ring
+    private String O2DataPacket = "";
+
+    // GATT services mapped to UUID
+    BluetoothGattCharacteristic deviceControl_cvc = null;
+    BluetoothGattCharacteristic main_cvc = null;
+    BluetoothGattCharacteristic cvc_bbc5 = null;
+    BluetoothGattCharacteristic battery_cvc = null;
+
+    // this is the device's bluetooth adapter
+    BluetoothAdapter mAdapter = null;
+    BluetoothGatt mBluetoothGatt = null;
+
+    public BLE(BluetoothAdapter adapter, Context context) {
+        super(adapter, context);
+
+        this.tag = "";
+        this.beingWritten = false;
+
+        // retrieve the device Adapter and make sure it is enabled
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        if (!mAdapter.isEnabled())
+            mAdapter.enable();
+
+        mScanner = mAdapter.getBluetoothLeScanner();
+
+        logSpecific("Sub module creation");
+        state = "not_connected";
+        debugLogs = "";
+        pck_times = new ArrayList<Long>() {};
+        O2DataPacket = "";
+    }
+
+    @Override
+    public void discoveryAndConnect(BluetoothDevice device, int freq, boolean reset) {
+        logSpecific("Start BLE Discovery And Connect");
+        found = false;
+        this.freq = freq;
+        this.reset = reset;
+
+        if (!mAdapter.isEnabled())
+            mAdapter.enable();
+
+        mScanner = mAdapter.getBluetoothLeScanner();
+
+        mScanCallback = new ScanCallback() {
+
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                BluetoothDevice device_res = result.getDevice();
+
+                logSpecific("ScanResult - Results " + result.getDevice().toString());
+                debugLogs = "ScanResult - Results " + result.getDevice().toString();
+
+                // Build a found-device intent for newly known devices, unless running inside the Unity player activity
+                boolean isUnityContext = mContext.getClass().getName().equals("com.unity3d.player.UnityPlayerActivity");
+                if(addKnownDevice(device_res) && !isUnityContext){
+                    Intent deviceFound = new Intent("com.ixlador.crbtapp.ble.found");
+                    deviceFound.putExtra(BluetoothDevice.EXTRA_DEVICE, device_res);
+                }
+
+                if (device_res.getAddress().equals(device.getAddress()) && !found) {
+                    found = true;
+                    mScanner.stopScan(mScanCallback);
+                    state = "connecting";
+                    logSpecific("Discovered, now connect: " + result.getDevice().toString());
+                    debugLogs = "Discovered, now connect: " + result.getDevice().toString();
+                    connect(device);
+
+                    stored_scan_attempt = scan_attempt;
+                    scan_attempt = 0;
+                }
+            }
+
+            @Override
+            public void onBatchScanResults(List<ScanResult> results) {
+                logSpecific("BatchScanResult " + results.size());
+                for (ScanResult result : results) {
+                    logSpecific("BatchScanResult - Results" + result.toString());
+                }
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+                logSpecific("Scan Failed - Error Code: " + errorCode, 0);
+                debugLogs = "Scan Failed - Error Code: " + errorCode;
+                state = "not_connected";
+            }
+        };
+
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mScanning = false;
+
+                if (mScanner != null && mAdapter.isEnabled())
+                    mScanner.stopScan(mScanCallback);
+                else if (mScanner != null && !mAdapter.isEnabled()) {
+                    BluetoothAdapter.getDefaultAdapter().enable();
+                }
+                logSpecific("stop scanning - callback");
+                debugLogs = "stop scanning - callback";
+
+                if (!found && state == "scanning") {
+                    logSpecific("sensor not found: restarting (" + scan_attempt + ")");
+
+                    // restart the whole adapter every 5 scans, or if it got disabled
+                    if (scan_attempt % 5 == 0 || !mAdapter.isEnabled()) {
+                        restartBT(device);
+                    } else {
+                        discoveryAndConnect(device, BLE.this.freq, BLE.this.reset);
+                    }
+                }
+            }
+        }, 10000);
+
+        mScanning = true;
+        mScanner.startScan(mScanCallback);
+        state = "scanning";
+
+        scan_attempt++;
+    }
+
+    @Override
+    public void restartBT(BluetoothDevice device) {
+        logSpecific("restarting BT");
+        mScanner.stopScan(mScanCallback);
+
+        if (mReceiver == null) {
+            mReceiver = new BroadcastReceiver() {
+               @Override
+               public void onReceive(Context context, Intent intent) {
+                   state = "not_connected";
+                   final String action = intent.getAction();
+                   if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                       final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                       switch (state) {
+                           case BluetoothAdapter.STATE_OFF:
+                               BluetoothAdapter.getDefaultAdapter().enable();
+                               break;
+                           case BluetoothAdapter.STATE_ON:
+                               logSpecific("restart complete");
+                               context.unregisterReceiver(this);
+                               mReceiver = null;
+                               discoveryAndConnect(device, freq, reset);
+                           break;
+                        }
+                   }
+               }
+            };
+            mContext.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+       }
+
+        //When this is finished, it chains the calling of discoveryAndConnect
+        BluetoothAdapter.getDefaultAdapter().disable();
+    }
+
+    @Override
+    protected void connect(BluetoothDevice device) {
+        logSpecific("Connect");
+        conn_attempt++;
+        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+
+        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        int connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        int connectionStatePrev = BluetoothProfile.STATE_DISCONNECTED;
+
+        long startTimer = System.currentTimeMillis();
+
+        // BLEB connection stuff
+        while (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+            connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+            if (connectionState != connectionStatePrev)
+                logSpecific("connection state: " + connectionState);
+
+            // re-do connection after 5 seconds, 2 times max
+            if (System.currentTimeMillis() - startTimer > 5000) {
+                mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
+
+                mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+
+                startTimer = System.currentTimeMillis();
+                conn_attempt++;
+
+                logSpecific("restarting connection; attempt: " + conn_attempt);
+                debugLogs = "restarting connection; attempt: " + conn_attempt;
+
+                if (conn_attempt > 1) {
+                    debugLogs = "could not connect after 2 attempts";
+                    logSpecific("could not connect after 2 attempts");
+                    conn_attempt = 0;
+                    return;
+                }
+            }
+
+            connectionStatePrev = connectionState;
+        }
+    }
+
+    @Override
+    protected void disconnect(BluetoothDevice device) {
+        if (IsXSens)
+            writePacket(main_cvc, "");
+
+        if (mAdapter == null || mBluetoothGatt == null) {
+            logSpecific("BluetoothAdapter not initialized");
+            debugLogs = "BluetoothAdapter not initialized";
+            return;
+        }
+
+        mBluetoothGatt.disconnect();
+
+        state = "not_connected";
+        deviceName = "";
+    }
+
+    public void writePacket(BluetoothGattCharacteristic char_zzzz, String hex_message) {
+        logSpecific("Writing packet " + hex_message + "" + char_zzzz.getUuid().toString().substring(4,8));
+        debugLogs = "Writing packet " + hex_message + "" + char_zzzz.getUuid().toString().substring(4, 8);
+
+        try {
+            char_zzzz.setValue(hexStringToByteArray(hex_message));
+
+            boolean writeSuccess = false;
+            if (IsXSens) {
+                for (int i = 0; i < 10; i++) {
+                    Thread.sleep(1000);
+                    writeSuccess = mBluetoothGatt.writeCharacteristic(char_zzzz);
+                    logSpecific("Writing n." + i + ", success: " + writeSuccess);
+                    if (writeSuccess) {
+                        beingWritten = true;
+                        state = "connected";
+                        return;
+                    }
+                }
+                beingWritten = false;
+            }
+            else {  // this is NDOF
+                while (!writeSuccess) {
+                    writeSuccess = mBluetoothGatt.writeCharacteristic(char_zzzz);
+                    logSpecific("ndof " + (writeSuccess ? "written" : " write ko"));
+                }
+            }
+
+        } catch (Exception e) {
+            logSpecific("Write gave an exception: " + e);
+            beingWritten = false;
+        }
+    }
+
+    public void readCharacteristic(BluetoothGattCharacteristic char_zzzz) {
+        if (mAdapter == null || mBluetoothGatt == null) {
+            state = "BluetoothAdapter not initialized";
+            return ;
+        }
+
+        try {
+                batteryPacket = char_zzzz.getValue();
+            } catch (Exception e) {
+                batteryPacket = null;
+                logSpecific("Error while reading " + char_zzzz.getUuid().toString().substring(4,7) + ", the error was: " +  e.getMessage());
+            }
+    }
+
+    public void XSensStart() {
+        try {
+            if (RetrieveIfIsNotification(battery_cvc)) {
+                setNotificationOff(battery_cvc);
+            }
+
+            if (main_cvc.getUuid().toString().equalsIgnoreCase("")) {
+                // write measurement
+                writePacket(main_cvc, "");
+                // enable notification
+                setNotificationOn(cvc_bbc5);
+            } 
+        } catch (Exception e) {
+            logSpecific("Starting XSens gave an exception: " + e);
+        }
+    }
+
+    public void XSensStop() {
+        try {
+            if (main_cvc != null) {
+                if (main_cvc.getUuid().toString().equalsIgnoreCase(""))
+                    // stop measurement
+                    // disable notification on bbc5 not necessary
+                    writePacket(main_cvc, "");                                                          
+            }
+        } catch (Exception e) {
+            logSpecific("Stopping XSens gave an exception: " + e);
+        }
+    }
+
+    public void XSensReadBattery() {
+        readCharacteristic(battery_cvc);
+    }
+
+    public void setNotificationOn(BluetoothGattCharacteristic charc) {
+        logSpecific("Setting notification ON on " + charc.getUuid().toString());
+        debugLogs = "Setting notification ON on " + charc.getUuid().toString();
+
+        try {
+            boolean success = false;
+            mBluetoothGatt.setCharacteristicNotification(charc, true);
+
+            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString(""));
+            descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+
+            // retry until the descriptor write is accepted
+            while (!success) {
+                success = mBluetoothGatt.writeDescriptor(descr);
+            }
+
+        } catch (Exception e) {
+            logSpecific("Setting the notification ON gave an exception: " + e);
+        }
+    }
+
+    private boolean RetrieveIfIsNotification(BluetoothGattCharacteristic charc) {
+         return charc.getDescriptor(java.util.UUID.fromString("")).getValue() == (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+    }
+
+    //Disables notifications on the given characteristic.
+    public void setNotificationOff(BluetoothGattCharacteristic charc) {
+        logSpecific("Setting notification OFF on " + charc.getUuid().toString());
+
+        try {
+            boolean success = false;
+            mBluetoothGatt.setCharacteristicNotification(charc, false);
+
+            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString(""));
+            descr.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+
+            while(!success) {
+                success = mBluetoothGatt.writeDescriptor(descr);
+            }
+        } catch (Exception e) {
+            logSpecific("Setting the notification OFF gave an exception: " + e);
+        }
+    }
+
+    private byte[] hexStringToByteArray(String s) {
+        int len = s.length();
+        byte[] data = new byte[len / 2];
+        for (int i = 0; i < len; i += 2) {
+            data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
+                    + Character.digit(s.charAt(i + 1), 16));
+        }
+        return data;
+    }
+
+    public byte[] getCharacteristicValue(String deviceId, String characteristicUUID) {
+        return mDataBank.getData(deviceId, characteristicUUID);
+    }
+
+
+    //Retrieve frequency from counting packets received
+    public int observedFreq() {
+        return pck_times.size();
+    }
+
+    //Sends the info packet to the O2Ring, retrying up to 10 times.
+    public void writeO2InfoPacket(){
+        byte[] infoPacket = new byte[8];
+        infoPacket[0] = (byte) 0xAA;
+        infoPacket[1] = (byte) 0x14;
+        infoPacket[2] = (byte) 0xEB;
+        infoPacket[7] = (byte) 0xC6;
+
+        main_cvc.setValue(infoPacket);
+
+        boolean success = false;
+        for(int i = 0; i < 10 && !success; i++) {
+            success = mBluetoothGatt.writeCharacteristic(main_cvc);
+        }
+
+        if(success)
+            beingWritten = true;
+        else
+            beingWritten = false;
+
+    }
+
+    //This sends a request for a new packet. Every time a request is sent, entire O2DataPacket is reset.
+    public void sendO2RTDataRequest(){
+        logSpecific("Requesting a new packet for the O2Ring and resetting DataPacket");
+        debugLogs = "Requesting a new packet for the O2Ring";
+        O2DataPacket = "";
+        byte[] rtDataReqPacket = new byte[8];
+
+        rtDataReqPacket[0] = (byte) 0xAA;
+        rtDataReqPacket[1] = (byte) 0x17;
+        rtDataReqPacket[2] = (byte) 0xE8;
+        //Last byte is CRC.
+
+        byte crc = 0;
+        for (int i = 0; i < rtDataReqPacket.length - 1; i++)  {
+            crc = (byte) Table_CRC8[(crc ^ rtDataReqPacket[i]) & 0xff];
+        }
+        rtDataReqPacket[7] = crc;
+
+        if(main_cvc == null)
+        {
+            logSpecific("Writing characteristic is null!");
+            return;
+        }
+
+        main_cvc.setValue(rtDataReqPacket);
+
+        boolean success = false;
+        for(int i = 0; i < 10 && !success; i++)
+        {
+            success = mBluetoothGatt.writeCharacteristic(main_cvc);
+            debugLogs = "Request result: " + success;
+        }
+
+        if(success){
+            beingWritten = true;
+        }
+        else
+            beingWritten = false;
+    }
+
+    /// Get things
+    public byte[] getConnectionPkt(String name) {
+        return getCharacteristicValue(name, "");
+    }
+
+    public byte[] getInfoPkt(String name) {
+        return getCharacteristicValue(name, "");
+    }
+
+    /// Public methods to access state, for Unity debugs
+    @Override
+    public String getState() {
+        return state;
+    }
+
+    public String getDeviceName(){
+        return deviceName;
+    }
+
+    public void SetXSens(boolean xSens){
+        IsXSens = xSens;
+    }
+
+    public void SetO2Ring(boolean isO2Ring) {
+        this.isO2Ring = isO2Ring;
+    }
+
+    // main function      
+    public byte[] getPacket() {
+        return dataPacket;
+    }
+
+    ///Return datapacket for the O2Ring
+    public String getO2Packet() {
+        if (O2DataPacket.length() >= 61) {
+            String res = O2DataPacket.substring(21, 59);
+
+            debugLogs = "Received packet: " + res;
+            logSpecific("Received packet: " + res);
+            return res;
+        }
+        return "";
+    }
+
+    //Return the battery packet, temporarily only for Xsens
+    public byte[] getBatteryPacket() {
+        if (battery_cvc == null)
+            return null;
+
+        return batteryPacket;
+    }
+
+    // ****************** Shutdown ****************** //
+    public void powerOff() {
+        if (IsXSens) {
+            byte[] msg = new byte[32];
+            msg[0] = 0x02;
+            msg[1] = 0x00;
+            msg[2] = 0x01;
+
+            deviceControl_cvc.setValue(msg);
+            debugLogs = "Operation done: " + mBluetoothGatt.writeCharacteristic(deviceControl_cvc);
+        }
+    }
+
+    @Override
+    public int getScanAttempt() {
+        return scan_attempt;
+    }
+
+    // stopping the measurement doubles as a connection probe
+    public boolean isXSensConnected() {
+        try {
+            XSensStop();
+            if (beingWritten) {
+                logSpecific("sensor is connected");
+                return true;
+            }
+            logSpecific("sensor isn't connected");
+            return false;
+        } catch (Exception e) {
+            logSpecific("Exception " + e);
+            state = "not_connected";
+            return false;
+        }
+    }
+
+    public String getDebugLogs() {
+        return debugLogs;
+    }
+
+    @Override
+    public int getStoredScanAttempt() {
+        return Math.max(scan_attempt, stored_scan_attempt);
+    }
+
+    @Override
+    public int getConnectionAttempt() {
+        return conn_attempt;
+    }
+
+    @Override
+    public long getLastSample() {
+        return lastSample;
+    }
+
+    public void setLogLevel(int logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    //  callback used to create the BD data structure at the first data retrieval -
+    // the actual data retrieval is triggered by the notification and writing of the OUTPUT_MEASURE characteristic
+    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        final protected char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            logSpecific("Connection State Change");
+            String deviceAddress = gatt.getDevice().getAddress();
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                if (mDeviceGattMap == null) {
+                    mDeviceGattMap = new HashMap<>();
+                }
+                state = "connected";
+                mDeviceGattMap.put(deviceAddress, gatt);
+                logSpecific("Connected Peripheral " + deviceAddress);
+                debugLogs = "Connected Peripheral " + deviceAddress;
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                logSpecific("Disconnected Peripheral " + deviceAddress);
+                state = "not_connected";
+                if (!IsXSens && !reset) {
+                    discoveryAndConnect(deviceAddress, freq, reset);
+                }
+            }
+        }
+
+        @Override
+        // new services discovered
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                logSpecific("Services Discovered");
+                debugLogs = "Services Discovered";
+
+                List<BluetoothGattService> mBluetoothGattServices = mBluetoothGatt.getServices();
+
+                if (mBluetoothGattServices != null) {
+                    //Device is an O2ring, so only connecting the O2Ring service
+                    if(isO2Ring){
+                        for (BluetoothGattService mBluetoothGattService2 : mBluetoothGattServices){
+                            debugLogs = "Services are not null, found " + mBluetoothGattService2.getUuid().toString();
+                            if(mBluetoothGattService2.getUuid().toString().equalsIgnoreCase(service_uuid_O2RING.toString()))
+                            {
+                                debugLogs = "Found O2Ring Service";
+                                deviceName = "O2Ring";
+                                List<BluetoothGattCharacteristic> chars = mBluetoothGattService2.getCharacteristics();
+
+                                for(BluetoothGattCharacteristic characteristic : chars)
+                                {
+                                    //O2Ring write characteristic
+                                    if(characteristic.getUuid().toString().equalsIgnoreCase(write_uuid_O2RING.toString())){
+                                        logSpecific("Found and saved write characteristic: " + characteristic.getUuid().toString());
+                                        debugLogs = "Found and saved write characteristic: " + characteristic.getUuid().toString();
+                                        main_cvc = characteristic;
+                                    }
+                                    //O2Ring notify characteristic, used to retrieve the O2Ring data packet
+                                    if(characteristic.getUuid().toString().equalsIgnoreCase(notify_uuid_O2RING.toString())){
+                                        cvc_bbc5 = characteristic;
+                                        setNotificationOn(cvc_bbc5);
+                                    }
+
+                                }
+
+                                state = "connected";
+                                return;
+                            }
+                        }
+                    }
+                    else if (!IsXSens) {
+                        Iterator<BluetoothGattService> iter = mBluetoothGattServices.iterator();
+                        deviceName = "BLEB";
+                        logSpecific("Checking BLEB services");
+                        BluetoothGattCharacteristic battery = null;
+
+                        while (iter.hasNext()) {
+                            BluetoothGattService g = iter.next();
+                            logSpecific("Check service " + g.getUuid().toString());
+
+
+                            mBluetoothGatt.getDevice().getAddress();
+                            for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
+                                logSpecific("Characteristic " + charc.getUuid());
+                                if (charc.getUuid().toString().equals("")) {
+                                    cvc_bbc5 = charc;
+                                }
+
+                                if (charc.getUuid().toString().equals("")) {
+                                    battery = charc;
+                                }
+
+                                if (charc.getUuid().toString().equals("")) {
+                                    main_cvc = charc;
+                                }
+                            
+                            }
+                            logSpecific("Startup: reset? " + reset);
+                        }
+                        
+                        if (!reset) {
+                            logSpecific("going to set notification on battery char");
+                            setNotificationOn(battery);
+                        }
+                        else {
+                            writePacket(main_cvc, "");
+                        }
+
+                    } else {
+                        Iterator<BluetoothGattService> iter = mBluetoothGattServices.iterator();
+                        deviceName = "XSens";
+                        logSpecific("Checking XSens services");
+
+                        while (iter.hasNext()) {
+                            BluetoothGattService g = iter.next();
+                            logSpecific("Check service " + g.getUuid().toString());
+
+                            if (g.getUuid().toString().equalsIgnoreCase("")) {
+                                for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
+                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                        cvc_bbc5 = charc;
+                                    }
+
+                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                        main_cvc = charc;
+                                        // saves the new data measuring
+                                        writePacket(main_cvc, "");
+                                    }
+                                }
+                            }
+
+                            else if (g.getUuid().toString().equalsIgnoreCase("")) {
+                                for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
+                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                        battery_cvc = charc;
+
+
+                                    }
+                                }
+                            }
+                            else if(g.getUuid().toString().equalsIgnoreCase("")){
+                                for(BluetoothGattCharacteristic charc : g.getCharacteristics()){
+                                    if(charc.getUuid().toString().equalsIgnoreCase("")){
+                                        deviceControl_cvc = charc;
+                                        debugLogs = "found device control characteristic";
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    logSpecific("Error Service Discovery " + status, 0);
+                    state = "not_connected";
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                byte[] packet = characteristic.getValue();
+
+                batteryPacket = packet;
+            }
+        }
+
+        public String bytesToHex(byte[] bytes) {
+            char[] hexChars = new char[bytes.length * 3];
+            for (int j = 0; j < bytes.length; j++) {
+                int v = bytes[j] & 0xFF;
+                hexChars[j * 3] = HEX_ARRAY[v >>> 4];
+                hexChars[j * 3 + 1] = HEX_ARRAY[v & 0x0F];
+                hexChars[j*3 + 2] = ' ';
+            }
+            return new String(hexChars);
+        }
+
+        @Override
+        // the data stored in the characteristic changed 
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if(deviceName == "O2Ring" || isO2Ring){
+                debugLogs = "Characteristic " + characteristic.getUuid().toString() + " changed";
+                state = "connected";
+                dataPacket = characteristic.getValue();
+                debugLogs = "Packet length: " + dataPacket.length;
+
+                O2DataPacket += bytesToHex(dataPacket);
+                debugLogs = "Packet: " + O2DataPacket;
+                logSpecific("Packet: " + O2DataPacket);
+            }
+            else if (!IsXSens) {
+                logSpecific("Bleb reading data");
+                
+                if (characteristic.getUuid().toString().equals("")) {
+                    byte[] packet = characteristic.getValue();
+                    String deviceAdd = mBluetoothGatt.getDevice().getAddress();
+                        mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), packet);
+                    // this is to make sure to print fw only once, just to avoid spamming
+                    if (packet != null && !logged_fw) {
+                        logged_fw = true;
+                        logSpecific("FW version: " + (int)packet[0]);
+                        logSpecific("info packet: " + bytesToHex(packet));
+                    }
+
+                    if (packet != null) {
+                        logSpecific("battery: " + (int)packet[6]);
+                        logSpecific("info packet: " + bytesToHex(packet));
+                    }
+                }
+                else {
+                    state = "connected";
+                    // retrieve and print packet as bytes  
+                    byte[] packet = characteristic.getValue();
+                    
+                    if (packet != null) { 
+                        if (characteristic.getUuid().toString().equals("")) { 
+                            if (logLevel > 0) 
+                                logSpecific("quaternion packet: " + bytesToHex(packet)); 
+
+                            lastSample = System.currentTimeMillis();
+                        }
+
+                        String deviceAdd = mBluetoothGatt.getDevice().getAddress(); 
+                        byte[] pcktCopy = new byte[packet.length + 1];
+                        counter += 1; 
+
+                        System.arraycopy(packet, 0, pcktCopy, 0, packet.length);
+                        pcktCopy[pcktCopy.length - 1] = counter;
+                        mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), pcktCopy);
+
+                        // remove old elements from pck_times
+                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
+                        };
+                        for (Long pTime : pck_times) {
+                            if (System.currentTimeMillis() - pTime < 1016) {
+                                pck_times_temp.add(pTime);
+                            }
+                        }
+                        // add current sample to observed frequency
+                        pck_times_temp.add(System.currentTimeMillis());
+                        pck_times = pck_times_temp;
+                    }
+                }
+            }
+            else if (IsXSens) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    byte[] packet = characteristic.getValue();
+                    if (packet != null)
+                    {
+                        byte[] pcktCopy2 = new byte[packet.length + 1];
+                        
+                        System.arraycopy(packet, 0, pcktCopy2, 0, packet.length);
+                        pcktCopy2[pcktCopy2.length - 1] = counter;                        String deviceAdd = mBluetoothGatt.getDevice().getAddress(); 
+
+                        // implementing data class in mResolveData
+                        mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), pcktCopy2);         
+
+                        dataPacket = packet;
+                    
+                        lastSample = System.currentTimeMillis();
+
+                        // remove old elements from pck_times
+                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
+                        };
+                        for (Long pTime : pck_times) {
+                            if (System.currentTimeMillis() - pTime < 1016) {
+                                pck_times_temp.add(pTime);
+                            }
+                        }
+                        // add current sample to observed frequency
+                        pck_times_temp.add(System.currentTimeMillis());
+                        pck_times = pck_times_temp;
+
+                    }
+                } else if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    byte[] packet = characteristic.getValue();
+                    if (packet != null) {
+                        batteryPacket = packet;
+
+                        // remove old elements from pck_times
+                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
+                        };
+                        for (Long pTime : pck_times) {
+                            if (System.currentTimeMillis() - pTime < 1016) {
+                                pck_times_temp.add(pTime);
+                            }
+                        }
+                        // add current sample to observed frequency
+                        pck_times_temp.add(System.currentTimeMillis());
+                        pck_times = pck_times_temp;
+                    }
+                } 
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                try {
+                    logSpecific("Successfully written characteristic " + characteristic.getUuid());
+                    debugLogs = "Successfully written characteristic " + characteristic.getUuid();
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("") && !reset) {
+                        logSpecific("Setting quaternions");
+                        setNotificationOn(cvc_bbc5);
+                    }
+
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                        logSpecific("Written characteristic 2001");
+                        setNotificationOn(cvc_bbc5);
+                    }
+                } catch (Exception e) {
+                    logSpecific(e.getMessage());
+                }
+            } else {
+                logSpecific("Error Response - failed to write characteristic: " + status, 0);
+                debugLogs = "Error Response - failed to write characteristic: " + status;
+                if (status == 133) {
+                    discoveryAndConnect(gatt.getDevice().getAddress(), freq, reset);
+                }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            debugLogs = "OnDescriptorWrite";
+
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (isO2Ring && descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(cvc_bbc5.getUuid().toString())) {
+                    sendO2RTDataRequest();
+                }else if (!IsXSens) {
+                    logSpecific("Succesfully written descriptor");
+
+                    if (descriptor == null || descriptor.getCharacteristic() == null || descriptor.getCharacteristic().getUuid() == null) {
+                        logSpecific("Error Descriptor Write Failed: characterstic or uuid blank", 0);
+                        return;
+                    }
+
+                    logSpecific("Succesfully written descriptor: " + descriptor.getCharacteristic().getUuid());
+
+                    String deviceAddress = gatt.getDevice().getAddress();
+                    logSpecific("Update Notification State For Characteristic " + deviceAddress + " " + descriptor.getCharacteristic().getUuid());
+
+                    if (descriptor.getCharacteristic().getUuid().toString().equals("")) {
+                        logSpecific("building packet");
+                        String hexValue_DPS = "00";
+                        if (freq != 0)
+                            hexValue_DPS = String.format("", Math.round(100 / freq));
+
+                        String single_packet = "".substring(0, 4) +
+                                hexValue_DPS +  "".substring(6, 16);
+                        logSpecific("writing packet " + single_packet);
+
+                        writePacket(main_cvc, single_packet);
+                    }
+                } else {
+                    // power on complete
+                    if (descriptor != null && descriptor.getCharacteristic() != null &&
+                            descriptor.getCharacteristic().getUuid() != null) {
+
+                        logSpecific("Successfully written descriptor: " + descriptor.getCharacteristic().getUuid());
+                        debugLogs = "Successfully written descriptor: " + descriptor.getCharacteristic().getUuid();
+
+                        mBluetoothGatt.readCharacteristic(battery_cvc);
+                    }
+                }
+            } else {
+                logSpecific("Error Descriptor Write Failed: " + status, 0);
+            }
+        }
+    };
+}

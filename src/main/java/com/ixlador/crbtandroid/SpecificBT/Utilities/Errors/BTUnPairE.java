@@ -1,0 +1,11 @@
+package com.ixlador.crbtandroid.SpecificBT.Utilities.Errors;
+
+public class BTUnPairE extends CRAndroidBTError {
+
+    /**
+     * getType reports ordinal 2 for this error; address stays empty.
+     */
+    public BTUnPairE(){
+        super.eType= CRAndroidBTError.Type.BT_UNPAIR;
+    }
+}
