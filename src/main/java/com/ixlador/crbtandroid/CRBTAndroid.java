@@ -95,11 +95,13 @@ public class CRBTAndroid extends Observer
 		mContext = context;
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mBLE = new BLE(mBluetoothAdapter, mContext);
+		mBTClassic = new BTClassic(mBluetoothAdapter, mContext);
 		if (toResetBT)
 		{
 			activateBT();
 		}
 		mBLE.attach(this);
+		mBTClassic.attach(this);
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		mContext.registerReceiver(mBTStateListner, filter);
 		return true;

@@ -32,12 +32,29 @@ public class BLE extends AbsBluetooth {
 
     
     //O2Ring service and characteristic
-    public static final UUID service_uuid_O2RING = UUID.fromString("");
-    public static final UUID write_uuid_O2RING = UUID.fromString("");
+    public static final UUID service_uuid_O2RING = UUID.fromString("14839ac4-7d7e-415c-9a42-167340cf2339");
+    public static final UUID write_uuid_O2RING = UUID.fromString("8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3");
 
-    public static final UUID notify_uuid_O2RING = UUID.fromString("");
+    public static final UUID notify_uuid_O2RING = UUID.fromString("0734594a-a8e7-4b1a-a6b1-cd5243059a57");
 
-    private static final char[] Table_CRC8 = {};
+    private static final char[] Table_CRC8 = {
+            0x00, 0x07, 0x0E, 0x09, 0x1C, 0x1B, 0x12, 0x15, 0x38, 0x3F, 0x36, 0x31, 0x24, 0x23, 0x2A, 0x2D,
+            0x70, 0x77, 0x7E, 0x79, 0x6C, 0x6B, 0x62, 0x65, 0x48, 0x4F, 0x46, 0x41, 0x54, 0x53, 0x5A, 0x5D,
+            0xE0, 0xE7, 0xEE, 0xE9, 0xFC, 0xFB, 0xF2, 0xF5, 0xD8, 0xDF, 0xD6, 0xD1, 0xC4, 0xC3, 0xCA, 0xCD,
+            0x90, 0x97, 0x9E, 0x99, 0x8C, 0x8B, 0x82, 0x85, 0xA8, 0xAF, 0xA6, 0xA1, 0xB4, 0xB3, 0xBA, 0xBD,
+            0xC7, 0xC0, 0xC9, 0xCE, 0xDB, 0xDC, 0xD5, 0xD2, 0xFF, 0xF8, 0xF1, 0xF6, 0xE3, 0xE4, 0xED, 0xEA,
+            0xB7, 0xB0, 0xB9, 0xBE, 0xAB, 0xAC, 0xA5, 0xA2, 0x8F, 0x88, 0x81, 0x86, 0x93, 0x94, 0x9D, 0x9A,
+            0x27, 0x20, 0x29, 0x2E, 0x3B, 0x3C, 0x35, 0x32, 0x1F, 0x18, 0x11, 0x16, 0x03, 0x04, 0x0D, 0x0A,
+            0x57, 0x50, 0x59, 0x5E, 0x4B, 0x4C, 0x45, 0x42, 0x6F, 0x68, 0x61, 0x66, 0x73, 0x74, 0x7D, 0x7A,
+            0x89, 0x8E, 0x87, 0x80, 0x95, 0x92, 0x9B, 0x9C, 0xB1, 0xB6, 0xBF, 0xB8, 0xAD, 0xAA, 0xA3, 0xA4,
+            0xF9, 0xFE, 0xF7, 0xF0, 0xE5, 0xE2, 0xEB, 0xEC, 0xC1, 0xC6, 0xCF, 0xC8, 0xDD, 0xDA, 0xD3, 0xD4,
+            0x69, 0x6E, 0x67, 0x60, 0x75, 0x72, 0x7B, 0x7C, 0x51, 0x56, 0x5F, 0x58, 0x4D, 0x4A, 0x43, 0x44,
+            0x19, 0x1E, 0x17, 0x10, 0x05, 0x02, 0x0B, 0x0C, 0x21, 0x26, 0x2F, 0x28, 0x3D, 0x3A, 0x33, 0x34,
+            0x4E, 0x49, 0x40, 0x47, 0x52, 0x55, 0x5C, 0x5B, 0x76, 0x71, 0x78, 0x7F, 0x6A, 0x6D, 0x64, 0x63,
+            0x3E, 0x39, 0x30, 0x37, 0x22, 0x25, 0x2C, 0x2B, 0x06, 0x01, 0x08, 0x0F, 0x1A, 0x1D, 0x14, 0x13,
+            0xAE, 0xA9, 0xA0, 0xA7, 0xB2, 0xB5, 0xBC, 0xBB, 0x96, 0x91, 0x98, 0x9F, 0x8A, 0x8D, 0x84, 0x83,
+            0xDE, 0xD9, 0xD0, 0xD7, 0xC2, 0xC5, 0xCC, 0xCB, 0xE6, 0xE1, 0xE8, 0xEF, 0xFA, 0xFD, 0xF4, 0xF3
+    };
 
     private byte counter;
 
@@ -282,7 +299,7 @@ public class BLE extends AbsBluetooth {
     @Override
     protected void disconnect(BluetoothDevice device) {
         if (IsXSens)
-            writePacket(main_cvc, "");
+            writePacket(main_cvc, "010002");
 
         if (mAdapter == null || mBluetoothGatt == null) {
             logSpecific("BluetoothAdapter not initialized");
@@ -350,9 +367,9 @@ public class BLE extends AbsBluetooth {
                 setNotificationOff(battery_cvc);
             }
 
-            if (main_cvc.getUuid().toString().equalsIgnoreCase("")) {
+            if (main_cvc.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
                 // write measurement
-                writePacket(main_cvc, "");
+                writePacket(main_cvc, "010102");
                 // enable notification
                 setNotificationOn(cvc_bbc5);
             } 
@@ -364,10 +381,10 @@ public class BLE extends AbsBluetooth {
     public void XSensStop() {
         try {
             if (main_cvc != null) {
-                if (main_cvc.getUuid().toString().equalsIgnoreCase(""))
+                if (main_cvc.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93"))
                     // stop measurement
                     // disable notification on bbc5 not necessary
-                    writePacket(main_cvc, "");                                                          
+                    writePacket(main_cvc, "010002");                                                          
             }
         } catch (Exception e) {
             logSpecific("Stopping XSens gave an exception: " + e);
@@ -386,7 +403,7 @@ public class BLE extends AbsBluetooth {
             boolean success = false;
             mBluetoothGatt.setCharacteristicNotification(charc, true);
 
-            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString(""));
+            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             // retry until the descriptor write is accepted
@@ -400,7 +417,7 @@ public class BLE extends AbsBluetooth {
     }
 
     private boolean RetrieveIfIsNotification(BluetoothGattCharacteristic charc) {
-         return charc.getDescriptor(java.util.UUID.fromString("")).getValue() == (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+         return charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue() == (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     }
 
     //Disables notifications on the given characteristic.
@@ -411,7 +428,7 @@ public class BLE extends AbsBluetooth {
             boolean success = false;
             mBluetoothGatt.setCharacteristicNotification(charc, false);
 
-            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString(""));
+            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             while(!success) {
@@ -506,11 +523,11 @@ public class BLE extends AbsBluetooth {
 
     /// Get things
     public byte[] getConnectionPkt(String name) {
-        return getCharacteristicValue(name, "");
+        return getCharacteristicValue(name, "0000bbc5-0000-1000-8000-00805f9b34fb");
     }
 
     public byte[] getInfoPkt(String name) {
-        return getCharacteristicValue(name, "");
+        return getCharacteristicValue(name, "0000bbc2-0000-1000-8000-00805f9b34fb");
     }
 
     /// Public methods to access state, for Unity debugs
@@ -697,15 +714,15 @@ public class BLE extends AbsBluetooth {
                             mBluetoothGatt.getDevice().getAddress();
                             for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
                                 logSpecific("Characteristic " + charc.getUuid());
-                                if (charc.getUuid().toString().equals("")) {
+                                if (charc.getUuid().toString().equals("0000bbc5-0000-1000-8000-00805f9b34fb")) {
                                     cvc_bbc5 = charc;
                                 }
 
-                                if (charc.getUuid().toString().equals("")) {
+                                if (charc.getUuid().toString().equals("0000bbc2-0000-1000-8000-00805f9b34fb")) {
                                     battery = charc;
                                 }
 
-                                if (charc.getUuid().toString().equals("")) {
+                                if (charc.getUuid().toString().equals("0000bbc1-0000-1000-8000-00805f9b34fb")) {
                                     main_cvc = charc;
                                 }
                             
@@ -718,7 +735,7 @@ public class BLE extends AbsBluetooth {
                             setNotificationOn(battery);
                         }
                         else {
-                            writePacket(main_cvc, "");
+                            writePacket(main_cvc, "a102000000000000");
                         }
 
                     } else {
@@ -730,32 +747,32 @@ public class BLE extends AbsBluetooth {
                             BluetoothGattService g = iter.next();
                             logSpecific("Check service " + g.getUuid().toString());
 
-                            if (g.getUuid().toString().equalsIgnoreCase("")) {
+                            if (g.getUuid().toString().equalsIgnoreCase("15172000-4947-11e9-8646-d663bd873d93")) {
                                 for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
-                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (charc.getUuid().toString().equalsIgnoreCase("15172003-4947-11e9-8646-d663bd873d93")) {
                                         cvc_bbc5 = charc;
                                     }
 
-                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (charc.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
                                         main_cvc = charc;
                                         // saves the new data measuring
-                                        writePacket(main_cvc, "");
+                                        writePacket(main_cvc, "010002");
                                     }
                                 }
                             }
 
-                            else if (g.getUuid().toString().equalsIgnoreCase("")) {
+                            else if (g.getUuid().toString().equalsIgnoreCase("15173000-4947-11e9-8646-d663bd873d93")) {
                                 for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
-                                    if (charc.getUuid().toString().equalsIgnoreCase("")) {
+                                    if (charc.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
                                         battery_cvc = charc;
 
 
                                     }
                                 }
                             }
-                            else if(g.getUuid().toString().equalsIgnoreCase("")){
+                            else if(g.getUuid().toString().equalsIgnoreCase("15171000-4947-11e9-8646-d663bd873d93")){
                                 for(BluetoothGattCharacteristic charc : g.getCharacteristics()){
-                                    if(charc.getUuid().toString().equalsIgnoreCase("")){
+                                    if(charc.getUuid().toString().equalsIgnoreCase("15171002-4947-11e9-8646-d663bd873d93")){
                                         deviceControl_cvc = charc;
                                         debugLogs = "found device control characteristic";
                                     }
@@ -773,7 +790,7 @@ public class BLE extends AbsBluetooth {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
                 byte[] packet = characteristic.getValue();
 
                 batteryPacket = packet;
@@ -807,7 +824,7 @@ public class BLE extends AbsBluetooth {
             else if (!IsXSens) {
                 logSpecific("Bleb reading data");
                 
-                if (characteristic.getUuid().toString().equals("")) {
+                if (characteristic.getUuid().toString().equals("0000bbc2-0000-1000-8000-00805f9b34fb")) {
                     byte[] packet = characteristic.getValue();
                     String deviceAdd = mBluetoothGatt.getDevice().getAddress();
                         mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), packet);
@@ -829,7 +846,7 @@ public class BLE extends AbsBluetooth {
                     byte[] packet = characteristic.getValue();
                     
                     if (packet != null) { 
-                        if (characteristic.getUuid().toString().equals("")) { 
+                        if (characteristic.getUuid().toString().equals("0000bbc5-0000-1000-8000-00805f9b34fb")) { 
                             if (logLevel > 0) 
                                 logSpecific("quaternion packet: " + bytesToHex(packet)); 
 
@@ -859,7 +876,7 @@ public class BLE extends AbsBluetooth {
                 }
             }
             else if (IsXSens) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase("15172003-4947-11e9-8646-d663bd873d93")) {
                     byte[] packet = characteristic.getValue();
                     if (packet != null)
                     {
@@ -888,7 +905,7 @@ public class BLE extends AbsBluetooth {
                         pck_times = pck_times_temp;
 
                     }
-                } else if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                } else if (characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
                     byte[] packet = characteristic.getValue();
                     if (packet != null) {
                         batteryPacket = packet;
@@ -915,12 +932,12 @@ public class BLE extends AbsBluetooth {
                 try {
                     logSpecific("Successfully written characteristic " + characteristic.getUuid());
                     debugLogs = "Successfully written characteristic " + characteristic.getUuid();
-                    if (characteristic.getUuid().toString().equalsIgnoreCase("") && !reset) {
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("0000bbc1-0000-1000-8000-00805f9b34fb") && !reset) {
                         logSpecific("Setting quaternions");
                         setNotificationOn(cvc_bbc5);
                     }
 
-                    if (characteristic.getUuid().toString().equalsIgnoreCase("")) {
+                    if (characteristic.getUuid().toString().equalsIgnoreCase("15172001-4947-11e9-8646-d663bd873d93")) {
                         logSpecific("Written characteristic 2001");
                         setNotificationOn(cvc_bbc5);
                     }
@@ -956,14 +973,14 @@ public class BLE extends AbsBluetooth {
                     String deviceAddress = gatt.getDevice().getAddress();
                     logSpecific("Update Notification State For Characteristic " + deviceAddress + " " + descriptor.getCharacteristic().getUuid());
 
-                    if (descriptor.getCharacteristic().getUuid().toString().equals("")) {
+                    if (descriptor.getCharacteristic().getUuid().toString().equals("0000bbc2-0000-1000-8000-00805f9b34fb")) {
                         logSpecific("building packet");
                         String hexValue_DPS = "00";
                         if (freq != 0)
-                            hexValue_DPS = String.format("", Math.round(100 / freq));
+                            hexValue_DPS = String.format("%02X", Math.round(100 / freq));
 
-                        String single_packet = "".substring(0, 4) +
-                                hexValue_DPS +  "".substring(6, 16);
+                        String single_packet = "a1010a0000000000".substring(0, 4) +
+                                hexValue_DPS +  "a1010a0000000000".substring(6, 16);
                         logSpecific("writing packet " + single_packet);
 
                         writePacket(main_cvc, single_packet);

@@ -423,7 +423,7 @@ public class BTClassic extends AbsBluetooth{
 			while(count<headerDimension){
 				count++;
 				//I read bit by bit until the byte marked as start is reached   
-				if(mIStream.read()==headerStart){
+				if(mIStream.read()==(headerStart & 0xFF)){
 					skipping = mIStream.available(); // I need to register how many bytes are currently available
 					while(skipping<=nByte-1 && count<headerDimension){ //spend attempts while too few bytes are available
 						count++;

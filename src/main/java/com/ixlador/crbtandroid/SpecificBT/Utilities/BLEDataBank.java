@@ -61,6 +61,9 @@ public class BLEDataBank {
     }
 
     public void resetDatas() {
+        mAddresses.clear();
+        mCharacteristics.clear();
+        datas.clear();
     }
 
 }
