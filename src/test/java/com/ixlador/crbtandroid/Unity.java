@@ -3,12 +3,15 @@ package com.ixlador.crbtandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.example.eric.unityspeechrecognizerplugin.MainActivity;
 import com.ixlador.crbtandroid.SpecificBT.Utilities.ExternalNotify;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -40,12 +43,20 @@ public class Unity {
 
     public static CRBTAndroid start(boolean unity) {
         ReflectionHelpers.setStaticField(ExternalNotify.class, "mIsUnity", false);
+        // as on a device, the public Download folder lies in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         activity = Robolectric.buildActivity((Class<? extends Activity>) (unity ? UnityPlayerActivity.class : Activity.class)).setup().get();
         CRBTAndroid._instance = null;
         CRBTAndroid plugin = CRBTAndroid.getInstance();
         plugin.initialize(activity, false, LOG);
         sent.reset();
         return plugin;
+    }
+
+    public static MainActivity speech() {
+        MainActivity speech = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sent.reset();
+        return speech;
     }
 
     public static String sent() {

@@ -32,15 +32,14 @@ public class BLEDataBank {
             mCharacteristics.add(serviceUUID);
         }
 
-        // Both lists only grow, so an index never shifts once assigned.
+        // Both lists only grow until resetDatas, so an index never shifts once assigned.
         int x = mAddresses.indexOf(address);
         int y = mCharacteristics.indexOf(serviceUUID);
 
-        if(datas.get(x).size() - 1 < y){
-            datas.get(x).add(data);
-        } else {
-            datas.get(x).set(y, data);
+        while(datas.get(x).size() - 1 < y){
+            datas.get(x).add(null);
         }
+        datas.get(x).set(y, data);
     }
 
     public byte[] getData(String address, String serviceUUID){

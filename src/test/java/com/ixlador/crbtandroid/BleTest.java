@@ -1,0 +1,131 @@
+package com.ixlador.crbtandroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+
+import standin.BleSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+    private static final String MAC = "C0:FF:EE:00:00:01";
+    private static final String BLEB_CONFIG = "0000bbc1-0000-1000-8000-00805f9b34fb";
+    private static final String BLEB_INFO = "0000bbc2-0000-1000-8000-00805f9b34fb";
+    private static final String BLEB_QUATERNION = "0000bbc5-0000-1000-8000-00805f9b34fb";
+    private static final String XSENS_CONTROL = "15172001-4947-11e9-8646-d663bd873d93";
+    private static final String XSENS_DATA = "15172003-4947-11e9-8646-d663bd873d93";
+    private static final String XSENS_DEVICE_CONTROL = "15171002-4947-11e9-8646-d663bd873d93";
+    private static final String O2_WRITE = "8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3";
+    private static final String O2_NOTIFY = "0734594a-a8e7-4b1a-a6b1-cd5243059a57";
+
+    private static byte[] hex(String s) {
+        byte[] b = new BigInteger("1" + s, 16).toByteArray();
+        return java.util.Arrays.copyOfRange(b, 1, b.length);
+    }
+
+    @Test
+    public void discoveryConnectsTheAdvertisingSensorUntilDisconnected() {
+        CRBTAndroid plugin = Unity.start(true);
+        BleSensor sensor = BleSensor.bleb(MAC);
+        plugin.BLEDiscoveryAndConnect(MAC, 50, false);
+        assertEquals("scanning", plugin.BLEGetState());
+        sensor.advertise();
+        Unity.idle(0);
+        assertEquals("connected", plugin.BLEGetState());
+        assertEquals(1, plugin.BLEGetStoredScanAttempt());
+        assertEquals(1, plugin.BLEGetConnectionAttempt());
+        plugin.BLEDisconnect(MAC);
+        assertEquals("not_connected", plugin.BLEGetState());
+    }
+
+    @Test
+    public void aSensorThatNeverAdvertisesIsScannedForAgain() {
+        CRBTAndroid plugin = Unity.start(true);
+        plugin.BLEDiscoveryAndConnect(MAC, 50, false);
+        Unity.idle(10000);
+        assertEquals(2, plugin.BLEGetScanAttempt());
+        assertEquals("scanning", plugin.BLEGetState());
+    }
+
+    @Test
+    public void blebSetsItsRateAndStreamsInfoAndQuaternions() {
+        CRBTAndroid plugin = Unity.start(true);
+        BleSensor sensor = BleSensor.bleb(MAC);
+        plugin.BLEDiscoveryAndConnect(MAC, 50, false);
+        sensor.advertise();
+        Unity.idle(0);
+        assertEquals("BLEB", plugin.GetDeviceName());
+        assertArrayEquals(hex("a101020000000000"), sensor.written(BLEB_CONFIG));
+        byte[] info = {3, 0, 0, 0, 0, 0, 87};
+        byte[] quaternion = {10, 20, 30, 40, 50, 60, 70, 80};
+        sensor.notify(BLEB_INFO, info);
+        sensor.notify(BLEB_QUATERNION, quaternion);
+        sensor.notify(BLEB_QUATERNION, quaternion);
+        Unity.idle(0);
+        assertArrayEquals(info, plugin.BLEGetInfoPacket(MAC));
+        assertArrayEquals(new byte[] {10, 20, 30, 40, 50, 60, 70, 80, 2}, plugin.BLEGetConnectionPacket(MAC));
+        assertEquals(2, plugin.BLEObservedFrequency());
+        assertTrue(plugin.BLEGetLastSample() > 0);
+    }
+
+    @Test
+    public void blebInResetModeGetsTheResetPacket() {
+        CRBTAndroid plugin = Unity.start(true);
+        BleSensor sensor = BleSensor.bleb(MAC);
+        plugin.BLEDiscoveryAndConnect(MAC, 50, true);
+        sensor.advertise();
+        Unity.idle(0);
+        assertArrayEquals(hex("a102000000000000"), sensor.written(BLEB_CONFIG));
+    }
+
+    @Test
+    public void xsensMeasuresReportsBatteryAndPowersOff() {
+        CRBTAndroid plugin = Unity.start(true);
+        plugin.XSensOn();
+        BleSensor sensor = BleSensor.xsens(MAC, new byte[] {85, 1});
+        plugin.BLEConnect(MAC);
+        Unity.idle(0);
+        assertEquals("XSens", plugin.GetDeviceName());
+        plugin.BLEXSensStart();
+        assertArrayEquals(hex("010102"), sensor.written(XSENS_CONTROL));
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+        sensor.notify(XSENS_DATA, data);
+        Unity.idle(0);
+        assertArrayEquals(data, plugin.BLEGetPacket());
+        plugin.BLEXSensBattery();
+        assertArrayEquals(new byte[] {85, 1}, plugin.BLEGetBatteryPacket());
+        assertTrue(plugin.BLEIsXSensConnected());
+        assertArrayEquals(hex("010002"), sensor.written(XSENS_CONTROL));
+        plugin.XSensPowerOff();
+        assertArrayEquals(hex("020001" + "00".repeat(29)), sensor.written(XSENS_DEVICE_CONTROL));
+        assertEquals("Operation done: true", plugin.BLEGetDebugLogs());
+    }
+
+    @Test
+    public void o2RingRequestsRealTimeDataAndCollectsTheAnswer() {
+        CRBTAndroid plugin = Unity.start(true);
+        plugin.O2RingOn();
+        BleSensor sensor = BleSensor.o2ring(MAC);
+        plugin.BLEConnect(MAC);
+        Unity.idle(0);
+        assertEquals("O2Ring", plugin.GetDeviceName());
+        assertArrayEquals(hex("aa17e8000000001b"), sensor.written(O2_WRITE));
+        byte[] answer = new byte[30];
+        for (int i = 0; i < answer.length; i++) {
+            answer[i] = (byte) i;
+        }
+        sensor.notify(O2_NOTIFY, answer);
+        Unity.idle(0);
+        assertEquals("07 08 09 0A 0B 0C 0D 0E 0F 10 11 12 13", plugin.BLEGetO2Packet());
+        plugin.SendO2RTDataRequest();
+        assertEquals("", plugin.BLEGetO2Packet());
+        plugin.WriteO2InfoCmd();
+        assertArrayEquals(hex("aa14eb00000000c6"), sensor.written(O2_WRITE));
+    }
+}
