@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +47,19 @@ public class BleTest {
         assertEquals(1, plugin.BLEGetConnectionAttempt());
         plugin.BLEDisconnect(MAC);
         assertEquals("not_connected", plugin.BLEGetState());
+    }
+
+    @Test
+    public void nativeModeBroadcastsNewlyFoundSensors() {
+        CRBTAndroid plugin = Unity.start(false);
+        BleSensor other = BleSensor.bleb("C0:FF:EE:00:00:02");
+        plugin.BLEDiscoveryAndConnect(MAC, 50, false);
+        other.advertise();
+        Unity.idle(0);
+        Intent found = shadowOf(Unity.activity).getBroadcastIntents().get(0);
+        assertEquals("com.ixlador.crbtapp.ble.found", found.getAction());
+        assertEquals(other.device, found.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+        assertEquals("scanning", plugin.BLEGetState());
     }
 
     @Test

@@ -150,11 +150,12 @@ public class BLE extends AbsBluetooth {
                 logSpecific("ScanResult - Results " + result.getDevice().toString());
                 debugLogs = "ScanResult - Results " + result.getDevice().toString();
 
-                // Build a found-device intent for newly known devices, unless running inside the Unity player activity
+                // Broadcast a found-device intent for newly known devices, unless running inside the Unity player activity
                 boolean isUnityContext = mContext.getClass().getName().equals("com.unity3d.player.UnityPlayerActivity");
                 if(addKnownDevice(device_res) && !isUnityContext){
                     Intent deviceFound = new Intent("com.ixlador.crbtapp.ble.found");
                     deviceFound.putExtra(BluetoothDevice.EXTRA_DEVICE, device_res);
+                    mContext.sendBroadcast(deviceFound);
                 }
 
                 if (device_res.getAddress().equals(device.getAddress()) && !found) {
