@@ -82,6 +82,7 @@ public class BleTest {
         assertArrayEquals(hex("a101020000000000"), sensor.written(BLEB_CONFIG));
         byte[] info = {3, 0, 0, 0, 0, 0, 87};
         byte[] quaternion = {10, 20, 30, 40, 50, 60, 70, 80};
+        plugin.BLESetLogLevel(1);
         sensor.notify(BLEB_INFO, info);
         sensor.notify(BLEB_QUATERNION, quaternion);
         sensor.notify(BLEB_QUATERNION, quaternion);
@@ -90,6 +91,7 @@ public class BleTest {
         assertArrayEquals(new byte[] {10, 20, 30, 40, 50, 60, 70, 80, 2}, plugin.BLEGetConnectionPacket(MAC));
         assertEquals(2, plugin.BLEObservedFrequency());
         assertTrue(plugin.BLEGetLastSample() > 0);
+        assertTrue(Unity.sent().contains("quaternion packet: 0A 14 1E 28 32 3C 46 50"));
     }
 
     @Test
