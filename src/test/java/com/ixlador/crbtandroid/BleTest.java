@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import standin.BleSensor;
 
@@ -31,7 +32,7 @@ public class BleTest {
 
     private static byte[] hex(String s) {
         byte[] b = new BigInteger("1" + s, 16).toByteArray();
-        return java.util.Arrays.copyOfRange(b, 1, b.length);
+        return Arrays.copyOfRange(b, 1, b.length);
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -25,7 +26,7 @@ public class UpdateTest {
     @Test
     public void downloadSavesTheUpdateAndReachesOneHundred() throws Exception {
         byte[] apk = new byte[200000];
-        new java.util.Random(1).nextBytes(apk);
+        new Random(1).nextBytes(apk);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/kari.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);

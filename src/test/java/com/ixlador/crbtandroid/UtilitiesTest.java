@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private static final float[] B = {0.2929f, 0.5858f, 0.2929f};
@@ -27,7 +29,7 @@ public class UtilitiesTest {
     @Test
     public void filterKeepsAConstantSignalFromItsFirstSample() {
         float[] data = new float[10];
-        java.util.Arrays.fill(data, 5f);
+        Arrays.fill(data, 5f);
         assertArrayEquals(data, CRBTAndroid.getInstance().UseFilt(data, B, A), 1e-5f);
     }
 
