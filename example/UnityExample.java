@@ -67,7 +67,7 @@ public class UnityExample {
         Thread.sleep(100);
         show("BTWrite", plugin.BTWrite(BT_MAC, new byte[] {0x01, 0x02}, true));
         System.out.println("device received " + Arrays.toString(device.received(2)));
-        device.stream(new byte[] {10, 20, 30, 40}, 4).join();
+        device.stream(new byte[] {10, 20, 30, 40}, 4).get();
         show("BTRead", Arrays.toString(plugin.BTRead(BT_MAC, 4)));
         plugin.BTDisconnect(BT_MAC);
 

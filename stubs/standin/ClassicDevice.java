@@ -1,6 +1,7 @@
 // Stand-in for a classic Bluetooth device and the radio between it and the phone, which Robolectric does not play:
 // it is found by discovery, answers pairing with its PIN (bond state broadcasts), accepts RFCOMM connections,
-// streams the bytes it is given from its own thread and hands back what the phone wrote. Its shadows are named in
+// streams the bytes it is given from one sending thread that lives as long as the device (so the phone's read waits
+// while the device is silent) and hands back what the phone wrote. Its shadows are named in
 // robolectric.properties.
 package standin;
 
@@ -24,9 +25,17 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class ClassicDevice {
     private final Handler radio = new Handler(Looper.getMainLooper());
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
     private final Context context;
     private final byte[] pin;
     public final BluetoothDevice device;
@@ -46,9 +55,9 @@ public class ClassicDevice {
         }
     }
 
-    /** Sends data to the phone from its own thread, chunk bytes at a time, as a sensor streams. */
-    public Thread stream(byte[] data, int chunk) {
-        Thread sender = new Thread(() -> {
+    /** Sends data to the phone from the device's sending thread, chunk bytes at a time, as a sensor streams. */
+    public Future<?> stream(byte[] data, int chunk) {
+        return sender.submit(() -> {
             try {
                 OutputStream out = shadowOf(socket).getInputStreamFeeder();
                 for (int i = 0; i < data.length; i += chunk) {
@@ -59,8 +68,6 @@ public class ClassicDevice {
                 // the phone closed the link
             }
         });
-        sender.start();
-        return sender;
     }
 
     /** The next n bytes that the phone wrote. */

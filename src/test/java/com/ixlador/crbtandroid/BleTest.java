@@ -2,10 +2,12 @@ package com.ixlador.crbtandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
@@ -48,6 +50,23 @@ public class BleTest {
         assertEquals(1, plugin.BLEGetConnectionAttempt());
         plugin.BLEDisconnect(MAC);
         assertEquals("not_connected", plugin.BLEGetState());
+    }
+
+    @Test
+    public void restartTurnsTheAdapterOffAndOnThenReconnects() {
+        CRBTAndroid plugin = Unity.start(true);
+        BleSensor sensor = BleSensor.bleb(MAC);
+        plugin.BLERestartBT(MAC);
+        assertFalse(plugin.isBTEnabled());
+        for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            Unity.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            Unity.idle(0);
+        }
+        assertTrue(plugin.isBTEnabled());
+        assertEquals("scanning", plugin.BLEGetState());
+        sensor.advertise();
+        Unity.idle(0);
+        assertEquals("connected", plugin.BLEGetState());
     }
 
     @Test

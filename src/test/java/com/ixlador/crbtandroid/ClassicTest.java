@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Future;
+
 import standin.ClassicDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +83,7 @@ public class ClassicTest {
         ClassicDevice device = new ClassicDevice(Unity.activity, MAC, "0000");
         plugin.BTConnect(MAC);
         await("CRBTLib.BTConnectCB: " + MAC);
-        device.stream(new byte[] {1, 2, 3}, 3).join();
+        device.stream(new byte[] {1, 2, 3}, 3).get();
         assertEquals(0, plugin.BTRead(MAC, 4).length);
         assertTrue(plugin.BTWrite(MAC, new byte[] {0x10, 0x20}, true));
         assertArrayEquals(new byte[] {0x10, 0x20}, device.received(2));
@@ -109,12 +111,13 @@ public class ClassicTest {
         for (int i = 0; i < packets.length; i++) {
             packets[i] = i % 8 == 0 ? (byte) 0xAA : (byte) (i % 8);
         }
-        Thread packetStream = device.stream(packets, 20);
+        Future<?> packetStream = device.stream(packets, 20);
         assertTrue(plugin.BTAllign(MAC, (byte) 0xAA, 100, 8));
         assertArrayEquals(new byte[] {(byte) 0xAA, 1, 2, 3, 4, 5, 6, 7}, read(plugin, 8));
-        packetStream.join();
+        packetStream.get();
 
         device.stream(new byte[800], 20);
         assertFalse(plugin.BTAllign(MAC, (byte) 0xAA, 50, 8));
+        assertFalse(Unity.sent().contains("connection was lost"));
     }
 }

@@ -67,10 +67,10 @@ public class PluginTest {
     @Test
     public void resetForgetsKnownDevices() {
         CRBTAndroid plugin = Unity.start(true);
-        plugin.BLERestartBT("00:11:22:33:44:55");
-        plugin.BLERestartBT("00:11:22:33:44:55");
+        plugin.BLEDisconnect("00:11:22:33:44:55");
+        plugin.BLEDisconnect("00:11:22:33:44:55");
         assertTrue(plugin.reset());
-        plugin.BLERestartBT("00:11:22:33:44:55");
+        plugin.BLEDisconnect("00:11:22:33:44:55");
         assertEquals(3, Unity.sent().split("Adding the device as near").length);
     }
 

@@ -63,8 +63,8 @@ public abstract class AbsBluetooth extends Subject {
 	}
 	
 	public void restartBT(String _sAdd) {
-		//only registers the device as known
 		addKnownDevice(_sAdd);
+		restartBT(mDeviceMap.get(_sAdd));
 	}
 	
 	public void disconnect(String _sAdd) {
