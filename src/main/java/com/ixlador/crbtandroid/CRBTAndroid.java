@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -148,7 +149,8 @@ public class CRBTAndroid extends Observer
 				LogMgr.log("BLE supported on the device.");
 				return true;
 			}
-		return false;
+		// since Android 8 only the app's own services are listed
+		return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 
 	public boolean isBTEnabled()
@@ -287,11 +289,15 @@ public class CRBTAndroid extends Observer
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(reference);
 					Cursor cursor = manager.query(query);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) { // the download was removed
+						cursor.close();
+						break;
+					}
 					int bytes_downloaded = cursor.getInt(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 					int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 						isDownloading = false;
 					}
 					int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);

@@ -145,9 +145,16 @@ public class LogMgr
 					}
 				});
 			}else{
-				console.setText("");
 				final String currentDateTimeString = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(new Date());
-				console.setText(currentDateTimeString + " : " + msg);
+				activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						console.setText("");
+						console.setText(currentDateTimeString + " : " + msg);
+					}
+				});
 			}
 		}
 	}

@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+
+import com.ixlador.crbtandroid.SpecificBT.BLE;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.UUID;
 
 import standin.BleSensor;
 
@@ -48,8 +56,36 @@ public class BleTest {
         assertEquals("connected", plugin.BLEGetState());
         assertEquals(1, plugin.BLEGetStoredScanAttempt());
         assertEquals(1, plugin.BLEGetConnectionAttempt());
+        shadowOf(sensor.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("scanning", plugin.BLEGetState());
+        sensor.advertise();
+        Unity.idle(0);
+        assertEquals("connected", plugin.BLEGetState());
         plugin.BLEDisconnect(MAC);
         assertEquals("not_connected", plugin.BLEGetState());
+        sensor.advertise();
+        Unity.idle(0);
+        assertEquals("not_connected", plugin.BLEGetState());
+    }
+
+    @Test
+    public void writesThatKeepBeingRefusedAreGivenUp() throws Exception {
+        CRBTAndroid plugin = Unity.start(false);
+        BleSensor.bleb(MAC);
+        plugin.BLEConnect(MAC);
+        BLE ble = ReflectionHelpers.getField(plugin, "mBLE");
+        // outside the sensor's GATT table: the stack refuses each write to it and to its descriptor
+        BluetoothGattCharacteristic refused = new BluetoothGattCharacteristic(UUID.fromString(BLEB_CONFIG), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        refused.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        Thread writes = new Thread(() -> {
+            ble.writePacket(refused, "a101");
+            ble.setNotificationOn(refused);
+            ble.setNotificationOff(refused);
+        });
+        writes.setDaemon(true);
+        writes.start();
+        writes.join(5000);
+        assertFalse(writes.isAlive());
     }
 
     @Test
@@ -128,6 +164,7 @@ public class BleTest {
     public void xsensMeasuresReportsBatteryAndPowersOff() {
         CRBTAndroid plugin = Unity.start(true);
         plugin.XSensOn();
+        plugin.BLEDisconnect(MAC); // before its services are known
         BleSensor sensor = BleSensor.xsens(MAC, new byte[] {85, 1});
         plugin.BLEConnect(MAC);
         Unity.idle(0);

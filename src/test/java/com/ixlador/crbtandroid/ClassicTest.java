@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import standin.ClassicDevice;
 
@@ -62,10 +64,15 @@ public class ClassicTest {
         assertTrue(Unity.sent().contains("CRBTLib.BTPairCB: " + MAC));
         plugin.BTPair(MAC);
         assertEquals(3, Unity.sent().split("BTPairCB").length);
+        device.device.removeBond(); // unpaired in the system settings
+        Unity.idle(0);
+        plugin.BTPair(MAC);
+        Unity.idle(0);
+        assertEquals(BluetoothDevice.BOND_BONDED, device.device.getBondState());
         plugin.BTUnPair(MAC);
         Unity.idle(0);
         assertEquals(BluetoothDevice.BOND_NONE, device.device.getBondState());
-        assertTrue(Unity.sent().contains("CRBTLib.BTUnPairCB: " + MAC));
+        assertEquals(3, Unity.sent().split("CRBTLib.BTUnPairCB: " + MAC).length);
     }
 
     @Test
@@ -99,6 +106,15 @@ public class ClassicTest {
         plugin.BTConnect(MAC);
         await("CRBTLib.logCB: BT - Unable to connect device");
         assertFalse(Unity.sent().contains("BTConnectCB"));
+        assertFalse(plugin.BTAllign(MAC, (byte) 0xAA, 10, 8));
+
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        plugin.BTConnect(MAC);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test
@@ -119,5 +135,12 @@ public class ClassicTest {
         device.stream(new byte[800], 20);
         assertFalse(plugin.BTAllign(MAC, (byte) 0xAA, 50, 8));
         assertFalse(Unity.sent().contains("connection was lost"));
+
+        // the header comes, the rest of its packet later: attempts are spent while it comes
+        CompletableFuture.runAsync(() -> device.stream(new byte[] {(byte) 0xAA, 1, 2}, 3), CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS));
+        CompletableFuture.runAsync(() -> device.stream(new byte[] {3, 4, 5, 6, 7, (byte) 0xAA, 1, 2, 3, 4, 5, 6, 7}, 13),
+                CompletableFuture.delayedExecutor(2500, TimeUnit.MILLISECONDS));
+        assertTrue(plugin.BTAllign(MAC, (byte) 0xAA, Integer.MAX_VALUE, 8));
+        assertArrayEquals(new byte[] {(byte) 0xAA, 1, 2, 3, 4, 5, 6, 7}, read(plugin, 8));
     }
 }

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixlador.crbtandroid.SpecificBT.Utilities.Observer.Subject;
@@ -58,6 +60,9 @@ public class PluginTest {
         gatt.service = new ComponentName("com.android.bluetooth", "com.android.bluetooth.gatt.GattService");
         shadowOf((ActivityManager) Unity.activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(gatt));
         assertTrue(plugin.isBLEAvailable());
+        shadowOf((ActivityManager) Unity.activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        shadowOf(Unity.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        assertTrue(plugin.isBLEAvailable());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         plugin.activateBT();
@@ -82,9 +87,16 @@ public class PluginTest {
     }
 
     @Test
-    public void nativeConsoleIsReplacedOrAppended() {
+    public void nativeConsoleIsReplacedOrAppended() throws Exception {
         Unity.start(false);
-        EditText console = new EditText(Unity.activity);
+        boolean[] offMainThread = {false};
+        EditText console = new EditText(Unity.activity) {
+            @Override
+            public void setText(CharSequence text, BufferType type) {
+                offMainThread[0] |= Looper.myLooper() != Looper.getMainLooper();
+                super.setText(text, type);
+            }
+        };
         LogMgr.console = console;
         LogMgr.activity = Unity.activity;
         LogMgr.consoleAppend = false;
@@ -95,6 +107,13 @@ public class PluginTest {
         LogMgr.logConsole("third", 0);
         Unity.idle(0);
         assertTrue(console.getText().toString().matches(".* : third.* : second"));
+        LogMgr.consoleAppend = false;
+        Thread bluetoothCallback = new Thread(() -> LogMgr.logConsole("fourth", 0));
+        bluetoothCallback.start();
+        bluetoothCallback.join();
+        Unity.idle(0);
+        assertTrue(console.getText().toString().endsWith(" : fourth"));
+        assertFalse(offMainThread[0]);
         LogMgr.console = null;
     }
 

@@ -2,6 +2,7 @@ package com.ixlador.crbtandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,10 +19,16 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+
+    private static boolean progressPolled() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(CRBTAndroid.class.getName() + "$"));
+    }
 
     @Test
     public void downloadSavesTheUpdateAndReachesOneHundred() throws Exception {
@@ -43,6 +50,12 @@ public class UpdateTest {
             assertEquals(100, plugin.GetDowloadProgress());
             File update = new File(Environment.getExternalStorageDirectory(), "Download/kari.apk");
             assertArrayEquals(apk, Files.readAllBytes(update.toPath()));
+
+            plugin.DowloadUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk");
+            for (int i = 0; i < 100 && progressPolled(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(progressPolled());
         } finally {
             server.stop(0);
         }

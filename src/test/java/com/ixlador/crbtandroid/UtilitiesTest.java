@@ -41,7 +41,8 @@ public class UtilitiesTest {
     @Test
     public void advertisingRecordsAreParsedUntilAZeroLength() {
         AdRecordList list = new AdRecordList();
-        assertEquals(2, list.parseScanRecord(new byte[] {2, 1, 6, 3, 9, 0x41, 0x42, 0, 2, 8, 0x43}).size());
+        assertEquals(3, list.parseScanRecord(new byte[] {2, 1, 6, 3, 9, 0x41, 0x42, 2, (byte) 0xFF, 7, 0, 2, 8, 0x43}).size());
+        assertArrayEquals(new byte[] {7}, list.getRecord(0xFF).Data);
         assertArrayEquals(new byte[] {6}, list.getRecord(1).Data);
         assertEquals("AB", list.getRecord(9).decodeRecord());
         assertNull(list.getRecord(8));

@@ -73,6 +73,8 @@ public class BLE extends AbsBluetooth {
     private int conn_attempt = 0;
     private boolean logged_fw = false;
     private boolean reset = false;
+    // set by disconnect, so the disconnection it asked for is not followed by a new scan
+    private boolean disconnectRequested = false;
     private long lastSample = 0;
     private int logLevel = 0;
 
@@ -257,6 +259,7 @@ public class BLE extends AbsBluetooth {
     @Override
     protected void connect(BluetoothDevice device) {
         logSpecific("Connect");
+        disconnectRequested = false;
         conn_attempt++;
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 
@@ -299,7 +302,7 @@ public class BLE extends AbsBluetooth {
 
     @Override
     protected void disconnect(BluetoothDevice device) {
-        if (IsXSens)
+        if (IsXSens && main_cvc != null)
             writePacket(main_cvc, "010002");
 
         if (mAdapter == null || mBluetoothGatt == null) {
@@ -308,6 +311,7 @@ public class BLE extends AbsBluetooth {
             return;
         }
 
+        disconnectRequested = true;
         mBluetoothGatt.disconnect();
 
         state = "not_connected";
@@ -336,7 +340,7 @@ public class BLE extends AbsBluetooth {
                 beingWritten = false;
             }
             else {  // this is NDOF
-                while (!writeSuccess) {
+                for (int i = 0; i < 10 && !writeSuccess; i++) {
                     writeSuccess = mBluetoothGatt.writeCharacteristic(char_zzzz);
                     logSpecific("ndof " + (writeSuccess ? "written" : " write ko"));
                 }
@@ -407,8 +411,8 @@ public class BLE extends AbsBluetooth {
             BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-            // retry until the descriptor write is accepted
-            while (!success) {
+            // retry up to 10 times until the descriptor write is accepted
+            for (int i = 0; i < 10 && !success; i++) {
                 success = mBluetoothGatt.writeDescriptor(descr);
             }
 
@@ -432,7 +436,7 @@ public class BLE extends AbsBluetooth {
             BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
-            while(!success) {
+            for(int i = 0; i < 10 && !success; i++) {
                 success = mBluetoothGatt.writeDescriptor(descr);
             }
         } catch (Exception e) {
@@ -654,7 +658,7 @@ public class BLE extends AbsBluetooth {
                 gatt.close();
                 logSpecific("Disconnected Peripheral " + deviceAddress);
                 state = "not_connected";
-                if (!IsXSens && !reset) {
+                if (!IsXSens && !reset && !disconnectRequested) {
                     discoveryAndConnect(deviceAddress, freq, reset);
                 }
             }
@@ -882,6 +886,7 @@ public class BLE extends AbsBluetooth {
                     if (packet != null)
                     {
                         byte[] pcktCopy2 = new byte[packet.length + 1];
+                        counter += 1;
                         
                         System.arraycopy(packet, 0, pcktCopy2, 0, packet.length);
                         pcktCopy2[pcktCopy2.length - 1] = counter;                        String deviceAdd = mBluetoothGatt.getDevice().getAddress(); 

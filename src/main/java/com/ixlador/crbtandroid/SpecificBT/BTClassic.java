@@ -136,6 +136,7 @@ public class BTClassic extends AbsBluetooth{
 	        		ExternalNotify.sendMessage("BTPairCB", device.getAddress());
 	        	} else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED){
 	        		logSpecific("Unpaired: "+device.getAddress());
+	        		mPairedDevices.remove(device.getAddress());
 	        		ExternalNotify.sendMessage("BTUnPairCB", device.getAddress());
 	        	}
 	        }
@@ -227,7 +228,7 @@ public class BTClassic extends AbsBluetooth{
 	public void discoveryAndConnect(final BluetoothDevice _mBltDv, int connectionAttempt, boolean btEventCall){}
 	
 	@Override
-	public void connect(BluetoothDevice _mBltDv){
+	public synchronized void connect(BluetoothDevice _mBltDv){
 		logSpecific("Bond state of "+_mBltDv.getAddress()+" - "+Integer.toString(_mBltDv.getBondState()));
 		if (_mBltDv.getBondState() != BluetoothDevice.BOND_BONDED) {
 			mPairingRequested.add(_mBltDv.getAddress());
@@ -244,6 +245,10 @@ public class BTClassic extends AbsBluetooth{
 	 * Indicate that the connection attempt failed.
 	 */
 	private void connectionFailed(BluetoothSocket _mBltSkt) {
+		if(_mBltSkt==null){
+			logSpecific("Unable to connect device - socket null");
+			return;
+		}
 		try{
 			_mBltSkt.close();
 		} catch (IOException | NullPointerException e) {
@@ -302,6 +307,9 @@ public class BTClassic extends AbsBluetooth{
 	    }
 	 
 	    public void run() {
+	    	if (mmSocket == null) {
+	    		return; // create() failed and was reported
+	    	}
 	    	logSpecific("Connecting " + mmDevice.getAddress() + " - SocketType: " + mSocketType);
 	        setName("ConnectThread" + mSocketType);
 	 
@@ -333,7 +341,7 @@ public class BTClassic extends AbsBluetooth{
 		public void cancel() {
 			try {
 				mmSocket.close();
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				logSpecific("close() of connect " + mSocketType + " socket failed", new BTNotConnE().getType(), mmDevice.getAddress());
 			}
 		}
@@ -427,13 +435,14 @@ public class BTClassic extends AbsBluetooth{
 					skipping = mIStream.available(); // I need to register how many bytes are currently available
 					while(skipping<=nByte-1 && count<headerDimension){ //spend attempts while too few bytes are available
 						count++;
+						skipping = mIStream.available();
 					}
 	    			mIStream.read(new byte[nByte-1],0, nByte-1); //I discard the amount of data requested to start reading from next byte
 					break;
 				}
 			}
 			return count<headerDimension;
-		}catch (IOException e){
+		}catch (IOException | NullPointerException e){
 			logSpecific(e.toString()+" "+_sAdd, new BTHaltedE().getType());
 			connectionLost(mSocketMap.get(mDeviceMap.get(_sAdd)));
 		}

@@ -22,8 +22,8 @@ public class AdRecordList {
             if (length == 0) break;
             //Done if the record does not fit in the remaining bytes
             if (index + length > scanRecord.length) break;
-            // Read as a signed byte, so types above 0x7F become negative.
-            int type = scanRecord[index];
+            // Read as an unsigned byte, so types above 0x7F keep their value.
+            int type = scanRecord[index] & 0xFF;
             //Done if our record isn't a valid type
             if (type == 0) break;
             byte[] data = Arrays.copyOfRange(scanRecord, index + 1, index + length);
