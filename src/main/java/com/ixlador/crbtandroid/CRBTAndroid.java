@@ -61,8 +61,8 @@ public class CRBTAndroid extends Observer
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-				final int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE",
+			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 						BluetoothAdapter.ERROR);
 				switch(state) {
 					case BluetoothAdapter.STATE_ON:
@@ -134,7 +134,7 @@ public class CRBTAndroid extends Observer
 	{
 		if (mBluetoothAdapter == null)
 		{
-			LogMgr.log("Bluetooth not available on the device.",(new GenericBTE()).getType());
+			LogMgr.log("Bluetooth not available on the device.",new GenericBTE().getType());
 			return false;
 		}
 		return true;

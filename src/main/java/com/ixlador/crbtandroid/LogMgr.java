@@ -160,8 +160,7 @@ public class LogMgr
 	}
 
 	private static String appendError(String msg, int error_e_c, String stackError){
-		String EC_string = msg+" #$_e_c_" + Integer.toString(error_e_c)+" - "+stackError;
-		return EC_string;
+		return msg+" #$_e_c_" + error_e_c+" - "+stackError;
 	}
 
 }

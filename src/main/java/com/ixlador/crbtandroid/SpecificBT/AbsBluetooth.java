@@ -45,7 +45,7 @@ public abstract class AbsBluetooth extends Subject {
 	}
 	
 	public void logSpecific(String msg){
-		LogMgr.logConsole(tag+" - "+msg);;
+		LogMgr.logConsole(tag+" - "+msg);
 	}
 	
 	public void logSpecific(String msg, int type){

@@ -229,7 +229,7 @@ public class BTClassic extends AbsBluetooth{
 	
 	@Override
 	public synchronized void connect(BluetoothDevice _mBltDv){
-		logSpecific("Bond state of "+_mBltDv.getAddress()+" - "+Integer.toString(_mBltDv.getBondState()));
+		logSpecific("Bond state of "+_mBltDv.getAddress()+" - "+_mBltDv.getBondState());
 		if (_mBltDv.getBondState() != BluetoothDevice.BOND_BONDED) {
 			mPairingRequested.add(_mBltDv.getAddress());
 		}

@@ -38,12 +38,11 @@ public class AdRecordList {
      * Returns the first record of that type, or null if there is none.
      */
     public AdRecord getRecord(int type){
-        AdRecord toRet = null;
         for(AdRecord rec: Records){
             if(rec.Type == type){
                 return rec;
             }
         }
-        return toRet;
+        return null;
     }
 }

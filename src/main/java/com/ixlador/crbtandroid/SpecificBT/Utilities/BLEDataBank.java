@@ -44,10 +44,10 @@ public class BLEDataBank {
 
     public byte[] getData(String address, String serviceUUID){
         // indexOf gives -1 for an unknown address or UUID; get then throws and null is returned.
-        Integer x = mAddresses.indexOf(address);
-        Integer y = mCharacteristics.indexOf(serviceUUID);
+        int x = mAddresses.indexOf(address);
+        int y = mCharacteristics.indexOf(serviceUUID);
         Log.i("SensorTag", "Read: " + address + " " + serviceUUID);
-        Log.i("SensorTag", "Indexes: " + x.toString() + " " + y.toString());
+        Log.i("SensorTag", "Indexes: " + x + " " + y);
 
         byte[] toRet;
         try {

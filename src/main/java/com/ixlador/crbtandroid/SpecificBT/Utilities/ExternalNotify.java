@@ -36,6 +36,6 @@ public class ExternalNotify {
      * Returns if the caller of the Interface is Unity
      */
     public static boolean isUnity(){
-        return mIsUnity ? true: false;
+        return mIsUnity;
     }
 }
