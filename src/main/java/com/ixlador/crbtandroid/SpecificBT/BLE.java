@@ -127,7 +127,7 @@ public class BLE extends AbsBluetooth {
         logSpecific("Sub module creation");
         state = "not_connected";
         debugLogs = "";
-        pck_times = new ArrayList<Long>() {};
+        pck_times = new ArrayList<>();
         O2DataPacket = "";
     }
 
@@ -213,7 +213,7 @@ public class BLE extends AbsBluetooth {
                     }
                 }
             }
-        }, 10000);
+        }, SCAN_PERIOD);
 
         mScanning = true;
         mScanner.startScan(mScanCallback);
@@ -319,8 +319,8 @@ public class BLE extends AbsBluetooth {
     }
 
     public void writePacket(BluetoothGattCharacteristic char_zzzz, String hex_message) {
-        logSpecific("Writing packet " + hex_message + "" + char_zzzz.getUuid().toString().substring(4,8));
-        debugLogs = "Writing packet " + hex_message + "" + char_zzzz.getUuid().toString().substring(4, 8);
+        logSpecific("Writing packet " + hex_message + char_zzzz.getUuid().toString().substring(4,8));
+        debugLogs = "Writing packet " + hex_message + char_zzzz.getUuid().toString().substring(4, 8);
 
         try {
             char_zzzz.setValue(hexStringToByteArray(hex_message));
@@ -408,7 +408,7 @@ public class BLE extends AbsBluetooth {
             boolean success = false;
             mBluetoothGatt.setCharacteristicNotification(charc, true);
 
-            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descr = charc.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             // retry up to 10 times until the descriptor write is accepted
@@ -422,7 +422,7 @@ public class BLE extends AbsBluetooth {
     }
 
     private boolean RetrieveIfIsNotification(BluetoothGattCharacteristic charc) {
-         return charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue() == (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+         return charc.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
     }
 
     //Disables notifications on the given characteristic.
@@ -433,7 +433,7 @@ public class BLE extends AbsBluetooth {
             boolean success = false;
             mBluetoothGatt.setCharacteristicNotification(charc, false);
 
-            BluetoothGattDescriptor descr = charc.getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descr = charc.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descr.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             for(int i = 0; i < 10 && !success; i++) {
@@ -479,10 +479,7 @@ public class BLE extends AbsBluetooth {
             success = mBluetoothGatt.writeCharacteristic(main_cvc);
         }
 
-        if(success)
-            beingWritten = true;
-        else
-            beingWritten = false;
+        beingWritten = success;
 
     }
 
@@ -519,11 +516,7 @@ public class BLE extends AbsBluetooth {
             debugLogs = "Request result: " + success;
         }
 
-        if(success){
-            beingWritten = true;
-        }
-        else
-            beingWritten = false;
+        beingWritten = success;
     }
 
     /// Get things
@@ -715,8 +708,6 @@ public class BLE extends AbsBluetooth {
                             BluetoothGattService g = iter.next();
                             logSpecific("Check service " + g.getUuid().toString());
 
-
-                            mBluetoothGatt.getDevice().getAddress();
                             for (BluetoothGattCharacteristic charc : g.getCharacteristics()) {
                                 logSpecific("Characteristic " + charc.getUuid());
                                 if (charc.getUuid().toString().equals("0000bbc5-0000-1000-8000-00805f9b34fb")) {
@@ -796,9 +787,7 @@ public class BLE extends AbsBluetooth {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic.getUuid().toString().equalsIgnoreCase("15173001-4947-11e9-8646-d663bd873d93")) {
-                byte[] packet = characteristic.getValue();
-
-                batteryPacket = packet;
+                batteryPacket = characteristic.getValue();
             }
         }
 
@@ -836,12 +825,12 @@ public class BLE extends AbsBluetooth {
                     // this is to make sure to print fw only once, just to avoid spamming
                     if (packet != null && !logged_fw) {
                         logged_fw = true;
-                        logSpecific("FW version: " + (int)packet[0]);
+                        logSpecific("FW version: " + packet[0]);
                         logSpecific("info packet: " + bytesToHex(packet));
                     }
 
                     if (packet != null) {
-                        logSpecific("battery: " + (int)packet[6]);
+                        logSpecific("battery: " + packet[6]);
                         logSpecific("info packet: " + bytesToHex(packet));
                     }
                 }
@@ -867,8 +856,7 @@ public class BLE extends AbsBluetooth {
                         mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), pcktCopy);
 
                         // remove old elements from pck_times
-                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
-                        };
+                        ArrayList<Long> pck_times_temp = new ArrayList<>();
                         for (Long pTime : pck_times) {
                             if (System.currentTimeMillis() - pTime < 1016) {
                                 pck_times_temp.add(pTime);
@@ -899,8 +887,7 @@ public class BLE extends AbsBluetooth {
                         lastSample = System.currentTimeMillis();
 
                         // remove old elements from pck_times
-                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
-                        };
+                        ArrayList<Long> pck_times_temp = new ArrayList<>();
                         for (Long pTime : pck_times) {
                             if (System.currentTimeMillis() - pTime < 1016) {
                                 pck_times_temp.add(pTime);
@@ -917,8 +904,7 @@ public class BLE extends AbsBluetooth {
                         batteryPacket = packet;
 
                         // remove old elements from pck_times
-                        ArrayList<Long> pck_times_temp = new ArrayList<Long>() {
-                        };
+                        ArrayList<Long> pck_times_temp = new ArrayList<>();
                         for (Long pTime : pck_times) {
                             if (System.currentTimeMillis() - pTime < 1016) {
                                 pck_times_temp.add(pTime);
