@@ -188,24 +188,24 @@ public class CRBTAndroid extends Observer
 		mBTClassic.disconnect(macAdd);
 	}
 
-	public byte[] BTRead(String packetType,int size)
+	public byte[] BTRead(String macAdd,int size)
 	{
-		return mBTClassic.read(packetType,size);
+		return mBTClassic.read(macAdd,size);
 	}
 
-	public boolean BTWrite(String packetType,byte[] command,boolean isBytes)
+	public boolean BTWrite(String macAdd,byte[] command,boolean emptyBuffer)
 	{
-		return mBTClassic.write(packetType,command,isBytes);
+		return mBTClassic.write(macAdd,command,emptyBuffer);
 	}
 
-	public boolean BTAllign(String packetType,byte command,int numOfGoodPkts,int maxFailNum)
+	public boolean BTAllign(String macAdd,byte headerStart,int maxAttempts,int nByte)
 	{
-		return mBTClassic.allign(packetType, command, numOfGoodPkts, maxFailNum);
+		return mBTClassic.allign(macAdd, headerStart, maxAttempts, nByte);
 	}
 
-	public void BLEDiscoveryAndConnect(String macAddString,int scanTimeInMilliSec,boolean justScan)
+	public void BLEDiscoveryAndConnect(String macAddString,int freq,boolean reset)
 	{
-		mBLE.discoveryAndConnect(macAddString,scanTimeInMilliSec,justScan);
+		mBLE.discoveryAndConnect(macAddString,freq,reset);
 	}
 
 	public int BLEObservedFrequency(){ return mBLE.observedFreq();}

@@ -56,10 +56,10 @@ public abstract class AbsBluetooth extends Subject {
 		LogMgr.logConsole(tag+" - "+msg, type, address);
 	}
 	
-	public void discoveryAndConnect(String _sAdd, int connectionAttempt, boolean btEventCall) {
+	public void discoveryAndConnect(String _sAdd, int freq, boolean reset) {
 		//if a device known as near is present I retrieve information from the device map
 		addKnownDevice(_sAdd);
-		discoveryAndConnect(mDeviceMap.get(_sAdd), connectionAttempt, btEventCall);
+		discoveryAndConnect(mDeviceMap.get(_sAdd), freq, reset);
 	}
 	
 	public void restartBT(String _sAdd) {
@@ -106,7 +106,7 @@ public abstract class AbsBluetooth extends Subject {
 	/******************************************
 	 * VIRTUAL FUNCTION
 	 *******************************************/
-	protected abstract void discoveryAndConnect(BluetoothDevice _mBltDv, int connectionAttempt, boolean btEventCall);
+	protected abstract void discoveryAndConnect(BluetoothDevice _mBltDv, int freq, boolean reset);
 	
 	protected abstract void connect(BluetoothDevice _mBltDv);
 	

@@ -318,18 +318,18 @@ public class BLE extends AbsBluetooth {
         deviceName = "";
     }
 
-    public void writePacket(BluetoothGattCharacteristic char_zzzz, String hex_message) {
-        logSpecific("Writing packet " + hex_message + char_zzzz.getUuid().toString().substring(4,8));
-        debugLogs = "Writing packet " + hex_message + char_zzzz.getUuid().toString().substring(4, 8);
+    public void writePacket(BluetoothGattCharacteristic characteristic, String hex_message) {
+        logSpecific("Writing packet " + hex_message + characteristic.getUuid().toString().substring(4,8));
+        debugLogs = "Writing packet " + hex_message + characteristic.getUuid().toString().substring(4, 8);
 
         try {
-            char_zzzz.setValue(hexStringToByteArray(hex_message));
+            characteristic.setValue(hexStringToByteArray(hex_message));
 
             boolean writeSuccess = false;
             if (IsXSens) {
                 for (int i = 0; i < 10; i++) {
                     Thread.sleep(1000);
-                    writeSuccess = mBluetoothGatt.writeCharacteristic(char_zzzz);
+                    writeSuccess = mBluetoothGatt.writeCharacteristic(characteristic);
                     logSpecific("Writing n." + i + ", success: " + writeSuccess);
                     if (writeSuccess) {
                         beingWritten = true;
@@ -341,7 +341,7 @@ public class BLE extends AbsBluetooth {
             }
             else {  // this is NDOF
                 for (int i = 0; i < 10 && !writeSuccess; i++) {
-                    writeSuccess = mBluetoothGatt.writeCharacteristic(char_zzzz);
+                    writeSuccess = mBluetoothGatt.writeCharacteristic(characteristic);
                     logSpecific("ndof " + (writeSuccess ? "written" : " write ko"));
                 }
             }
@@ -352,17 +352,17 @@ public class BLE extends AbsBluetooth {
         }
     }
 
-    public void readCharacteristic(BluetoothGattCharacteristic char_zzzz) {
+    public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (mAdapter == null || mBluetoothGatt == null) {
             state = "BluetoothAdapter not initialized";
             return ;
         }
 
         try {
-                batteryPacket = char_zzzz.getValue();
+                batteryPacket = characteristic.getValue();
             } catch (Exception e) {
                 batteryPacket = null;
-                logSpecific("Error while reading " + char_zzzz.getUuid().toString().substring(4,7) + ", the error was: " +  e.getMessage());
+                logSpecific("Error while reading " + characteristic.getUuid().toString().substring(4,7) + ", the error was: " +  e.getMessage());
             }
     }
 
@@ -520,12 +520,12 @@ public class BLE extends AbsBluetooth {
     }
 
     /// Get things
-    public byte[] getConnectionPkt(String name) {
-        return getCharacteristicValue(name, "0000bbc5-0000-1000-8000-00805f9b34fb");
+    public byte[] getConnectionPkt(String deviceId) {
+        return getCharacteristicValue(deviceId, "0000bbc5-0000-1000-8000-00805f9b34fb");
     }
 
-    public byte[] getInfoPkt(String name) {
-        return getCharacteristicValue(name, "0000bbc2-0000-1000-8000-00805f9b34fb");
+    public byte[] getInfoPkt(String deviceId) {
+        return getCharacteristicValue(deviceId, "0000bbc2-0000-1000-8000-00805f9b34fb");
     }
 
     /// Public methods to access state, for Unity debugs
@@ -669,13 +669,13 @@ public class BLE extends AbsBluetooth {
                 if (mBluetoothGattServices != null) {
                     //Device is an O2ring, so only connecting the O2Ring service
                     if(isO2Ring){
-                        for (BluetoothGattService mBluetoothGattService2 : mBluetoothGattServices){
-                            debugLogs = "Services are not null, found " + mBluetoothGattService2.getUuid().toString();
-                            if(mBluetoothGattService2.getUuid().toString().equalsIgnoreCase(service_uuid_O2RING.toString()))
+                        for (BluetoothGattService mBluetoothGattService : mBluetoothGattServices){
+                            debugLogs = "Services are not null, found " + mBluetoothGattService.getUuid().toString();
+                            if(mBluetoothGattService.getUuid().toString().equalsIgnoreCase(service_uuid_O2RING.toString()))
                             {
                                 debugLogs = "Found O2Ring Service";
                                 deviceName = "O2Ring";
-                                List<BluetoothGattCharacteristic> chars = mBluetoothGattService2.getCharacteristics();
+                                List<BluetoothGattCharacteristic> chars = mBluetoothGattService.getCharacteristics();
 
                                 for(BluetoothGattCharacteristic characteristic : chars)
                                 {
@@ -873,14 +873,15 @@ public class BLE extends AbsBluetooth {
                     byte[] packet = characteristic.getValue();
                     if (packet != null)
                     {
-                        byte[] pcktCopy2 = new byte[packet.length + 1];
+                        byte[] pcktCopy = new byte[packet.length + 1];
                         counter += 1;
                         
-                        System.arraycopy(packet, 0, pcktCopy2, 0, packet.length);
-                        pcktCopy2[pcktCopy2.length - 1] = counter;                        String deviceAdd = mBluetoothGatt.getDevice().getAddress(); 
+                        System.arraycopy(packet, 0, pcktCopy, 0, packet.length);
+                        pcktCopy[pcktCopy.length - 1] = counter;
+                        String deviceAdd = mBluetoothGatt.getDevice().getAddress(); 
 
                         // implementing data class in mResolveData
-                        mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), pcktCopy2);         
+                        mDataBank.updateData(deviceAdd, characteristic.getUuid().toString(), pcktCopy);         
 
                         dataPacket = packet;
                     

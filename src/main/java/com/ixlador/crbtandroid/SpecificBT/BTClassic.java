@@ -225,7 +225,7 @@ public class BTClassic extends AbsBluetooth{
 	
 	// iteration disabled
 	@Override
-	public void discoveryAndConnect(final BluetoothDevice _mBltDv, int connectionAttempt, boolean btEventCall){}
+	public void discoveryAndConnect(final BluetoothDevice _mBltDv, int freq, boolean reset){}
 	
 	@Override
 	public synchronized void connect(BluetoothDevice _mBltDv){
@@ -406,7 +406,7 @@ public class BTClassic extends AbsBluetooth{
         return tmpBuff;
 	}
 	
-	public boolean write(String _sAdd, byte[] commandBreaker, boolean emptyBuffer) {
+	public boolean write(String _sAdd, byte[] command, boolean emptyBuffer) {
 		try {
 	        if(emptyBuffer){
 				InputStream mIStream = iStreamLookUp(_sAdd);
@@ -414,7 +414,7 @@ public class BTClassic extends AbsBluetooth{
 	        }
 			OutputStream mOStream = oStreamLookUp(_sAdd);
 	        mOStream.flush();
-	        mOStream.write(commandBreaker);
+	        mOStream.write(command);
 	        return true;
 		} catch (IOException | NullPointerException e) {
 			logSpecific(e.toString(), new BTHaltedE().getType());
@@ -422,18 +422,18 @@ public class BTClassic extends AbsBluetooth{
 		return false;
 	}
 
-	public boolean allign(String _sAdd, byte headerStart, int headerDimension, int nByte) {
+	public boolean allign(String _sAdd, byte headerStart, int maxAttempts, int nByte) {
 		InputStream mIStream = iStreamLookUp(_sAdd);
 		try {
         	int skipping = mIStream.available();	//I get the amount of data in arriving 
     		mIStream.read(new byte[skipping],0, skipping); //and I skip them
     		int count = 0;
-			while(count<headerDimension){
+			while(count<maxAttempts){
 				count++;
 				//I read bit by bit until the byte marked as start is reached   
 				if(mIStream.read()==(headerStart & 0xFF)){
 					skipping = mIStream.available(); // I need to register how many bytes are currently available
-					while(skipping<=nByte-1 && count<headerDimension){ //spend attempts while too few bytes are available
+					while(skipping<=nByte-1 && count<maxAttempts){ //spend attempts while too few bytes are available
 						count++;
 						skipping = mIStream.available();
 					}
@@ -441,7 +441,7 @@ public class BTClassic extends AbsBluetooth{
 					break;
 				}
 			}
-			return count<headerDimension;
+			return count<maxAttempts;
 		}catch (IOException | NullPointerException e){
 			logSpecific(e.toString()+" "+_sAdd, new BTHaltedE().getType());
 			connectionLost(mSocketMap.get(mDeviceMap.get(_sAdd)));
