@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -51,9 +52,10 @@ public class UpdateTest {
             File update = new File(Environment.getExternalStorageDirectory(), "Download/kari.apk");
             assertArrayEquals(apk, Files.readAllBytes(update.toPath()));
 
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
             plugin.DowloadUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk");
-            for (int i = 0; i < 100 && progressPolled(); i++) {
-                Thread.sleep(50);
+            for (Thread started : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(started)) started.join(5000);
             }
             assertFalse(progressPolled());
         } finally {
