@@ -47,8 +47,7 @@ public class LogMgr
 
 	//log with error type
 	public static void log(String msg, int error_e_c, String stackError) {
-		String EC_string = appendError(msg, error_e_c, stackError);
-		ExternalNotify.sendMessage("errorCB", EC_string);
+		ExternalNotify.sendMessage("errorCB", appendError(msg, error_e_c, stackError));
 
 		if (ExternalNotify.isUnity()) {
 
@@ -60,8 +59,7 @@ public class LogMgr
 	}
 
 	public static void log(String msg, int error_e_c) {
-		String EC_string = appendError(msg, error_e_c, "");
-		ExternalNotify.sendMessage("errorCB", EC_string);
+		ExternalNotify.sendMessage("errorCB", appendError(msg, error_e_c, ""));
 		if (ExternalNotify.isUnity()) {
 
 			return;

@@ -6,6 +6,6 @@ public class BTUnPairE extends CRAndroidBTError {
      * getType reports ordinal 2 for this error; address stays empty.
      */
     public BTUnPairE(){
-        super.eType= CRAndroidBTError.Type.BT_UNPAIR;
+        eType=Type.BT_UNPAIR;
     }
 }

@@ -21,7 +21,7 @@ public class CRAndroidBTError {
     /**
      * Subclasses overwrite this after the no-argument constructor leaves GENERIC.
      */
-    protected CRAndroidBTError.Type eType = Type.GENERIC;
+    protected Type eType = Type.GENERIC;
     //Devices Address linked to this error, if present
     protected String address = "";
 
